@@ -69,6 +69,13 @@ public class panelxTest {
 	}
     }
 
+    // lays out a board and lets the game check it, as after a slide
+    static void resolve(String... rows) throws Exception {
+	lay(rows);
+	pxc.dwflg = 1;
+	settle();
+    }
+
     static String row(int y) {
 	String s = "";
 	for (int x=0; x<pxc.panelxnum; x++) {
@@ -167,16 +174,12 @@ public class panelxTest {
     public void job5runrules() throws Exception {
 	game();
 	// a vertical run of four and a horizontal one through one cell: 4+3 cells
-	lay("111.....", "1.......", "1.......", "1.......");
-	pxc.dwflg = 1;
-	settle();
+	resolve("111.....", "1.......", "1.......", "1.......");
 	assertEquals(70, pxc.point);
 	assertEquals("........", row(0));
 	// a run of four counts once; two alike stay
 	pxc.point = 0;
-	lay("1111.22.");
-	pxc.dwflg = 1;
-	settle();
+	resolve("1111.22.");
 	assertEquals(40, pxc.point);
 	assertEquals(".....22.", row(0));
     }
@@ -212,16 +215,12 @@ public class panelxTest {
 	pxc.lines = 29;
 	pxc.slines = 9;
 	pxc.waitmax = 20;
-	lay("111.....");
-	pxc.dwflg = 1;
-	settle();
+	resolve("111.....");
 	assertEquals(8, pxc.panelkind);
 	assertEquals(0, pxc.lines);
 	assertEquals(19, pxc.waitmax);
 	pxc.lines = 29;
-	lay("111.....");
-	pxc.dwflg = 1;
-	settle();
+	resolve("111.....");
 	assertEquals(8, pxc.panelkind);
     }
 
@@ -265,10 +264,7 @@ public class panelxTest {
 	game();
 	String[] rows = column();
 	rows[0] = "111.....";
-	lay(rows);
-	pxc.dwflg = 1;
-	waitfor(() -> pxc.ecount > 0);
-	settle();
+	resolve(rows);
 	assertEquals(2, phase());
 	assertEquals(0, pxc.messct);
 	assertEquals(30, pxc.point);
