@@ -429,7 +429,7 @@ class panelxCanvas extends GameCanvas implements Runnable {
 
  
 
-    public void calccount() {
+    public synchronized void calccount() {
 	int rr;
 	if (phase == 0) {
 	    calcdemo();
