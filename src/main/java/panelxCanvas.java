@@ -233,13 +233,13 @@ class panelxCanvas extends GameCanvas implements Runnable {
      * follows so it stays on the same panels.
      */
     public void uppanel() {
-	for (int y=0; y<panelxnum; y++) {
-	    for (int x=panelynum; x>0; x--) {
-		panels[y][x] = panels[y][x-1];
+	for (int x=0; x<panelxnum; x++) {
+	    for (int y=panelynum; y>0; y--) {
+		panels[x][y] = panels[x][y-1];
 	    }
 	}
-	for (int y=0; y<panelxnum; y++) {
-	    panels[y][0] = getrandom(panelkind)+1;
+	for (int x=0; x<panelxnum; x++) {
+	    panels[x][0] = getrandom(panelkind)+1;
 	}
 	if (csrpos < panelynum-1) {
 	    csrpos++;
@@ -588,16 +588,16 @@ class panelxCanvas extends GameCanvas implements Runnable {
 	} else if (phase >= 2) {
 	    
 
-	    for (int y=0; y<panelxnum; y++) {
-		for (int x=0; x<=panelynum; x++) {
-		    if (panels[y][x] > 0) {
-			aa = setpanelcolor(panels[y][x]);
+	    for (int x=0; x<panelxnum; x++) {
+		for (int y=0; y<=panelynum; y++) {
+		    if (panels[x][y] > 0) {
+			aa = setpanelcolor(panels[x][y]);
 			// A return of 100 marks a flagged panel, drawn as an outline so it blinks against the
 			// solid first frame.
 			if (aa == 100) {
-			    ggrp.drawRect(panelsx+panelwid*y,panelsy-panelhei*(x+1), panelwid-1,panelhei-1);
+			    ggrp.drawRect(panelsx+panelwid*x,panelsy-panelhei*(y+1), panelwid-1,panelhei-1);
 			} else {
-			    ggrp.fillRect(panelsx+panelwid*y,panelsy-panelhei*(x+1), panelwid-1,panelhei-1);
+			    ggrp.fillRect(panelsx+panelwid*x,panelsy-panelhei*(y+1), panelwid-1,panelhei-1);
 			}
 		    }
 		}
