@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-// The MIDlet runs once in MicroEmulator for all tests, in name order: Exit comes last.
+// The MIDlet runs once in MicroEmulator for all tests, in name order: the title first, Exit last.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class panelxTest {
     static panelx midlet;
@@ -99,7 +99,7 @@ public class panelxTest {
     }
 
     @Test
-    public void job1launch() throws Exception {
+    public void atlaunchtitle() throws Exception {
 	assertEquals(0, phase());
 	assertNotNull(pxc.imgTT);
 	int sum = 0;
@@ -111,7 +111,7 @@ public class panelxTest {
     }
 
     @Test
-    public void job2start() throws Exception {
+    public void atstartemptyboard() throws Exception {
 	pxc.point = 50;
 	pxc.panels[3][4] = 2;
 	key(Canvas.FIRE);
@@ -124,7 +124,7 @@ public class panelxTest {
     }
 
     @Test
-    public void job3cursor() throws Exception {
+    public void cursor() throws Exception {
 	game();
 	lay("12341234");
 	key(Canvas.UP);
@@ -143,7 +143,7 @@ public class panelxTest {
     }
 
     @Test
-    public void job4slide() throws Exception {
+    public void slide() throws Exception {
 	game();
 	lay("12345678");
 	key(Canvas.RIGHT);
@@ -157,7 +157,7 @@ public class panelxTest {
     }
 
     @Test
-    public void job5clearchain() throws Exception {
+    public void clearchain() throws Exception {
 	game();
 	lay("11234341", "422.....");
 	key(Canvas.RIGHT);
@@ -171,7 +171,7 @@ public class panelxTest {
     }
 
     @Test
-    public void job5runrules() throws Exception {
+    public void runrules() throws Exception {
 	game();
 	// a vertical run of four and a horizontal one through one cell: 4+3 cells
 	resolve("111.....", "1.......", "1.......", "1.......");
@@ -185,7 +185,7 @@ public class panelxTest {
     }
 
     @Test
-    public void job5fallrules() throws Exception {
+    public void fallrules() throws Exception {
 	game();
 	lay("3.......", "........", "........", "1.......", "2.......");
 	assertEquals(2, pxc.checkdrop());
@@ -196,7 +196,7 @@ public class panelxTest {
     }
 
     @Test
-    public void job5keysblocked() throws Exception {
+    public void keysblocked() throws Exception {
 	game();
 	lay("23232323", "111.....");
 	pxc.dwflg = 1;
@@ -209,7 +209,7 @@ public class panelxTest {
     }
 
     @Test
-    public void job5levels() throws Exception {
+    public void levels() throws Exception {
 	game();
 	pxc.panelkind = 7;
 	pxc.lines = 29;
@@ -225,7 +225,7 @@ public class panelxTest {
     }
 
     @Test
-    public void job6riseinterval() throws Exception {
+    public void riseinterval() throws Exception {
 	game();
 	int w = pxc.waitmax;
 	pxc.keyPressed('1');
@@ -244,7 +244,7 @@ public class panelxTest {
     }
 
     @Test
-    public void job7gameover() throws Exception {
+    public void gameover() throws Exception {
 	game();
 	lay(column());
 	pxc.point = 120;
@@ -260,7 +260,7 @@ public class panelxTest {
     }
 
     @Test
-    public void job7runpreventsgameover() throws Exception {
+    public void runpreventsgameover() throws Exception {
 	game();
 	String[] rows = column();
 	rows[0] = "111.....";
@@ -272,7 +272,7 @@ public class panelxTest {
     }
 
     @Test
-    public void job7messagequeue() throws Exception {
+    public void messagequeue() throws Exception {
 	game();
 	pxc.pushmess(9, 100);
 	for (int m=1; m<=6; m++) pxc.pushmess(m, 1);
@@ -287,7 +287,7 @@ public class panelxTest {
     }
 
     @Test
-    public void job8exit() throws Exception {
+    public void thenexit() throws Exception {
 	assertNotNull(MIDletBridge.getMIDletContext(midlet));
 	midlet.commandAction((Command) field(midlet, "com1"), pxc);
 	assertNull(MIDletBridge.getMIDletContext(midlet));
